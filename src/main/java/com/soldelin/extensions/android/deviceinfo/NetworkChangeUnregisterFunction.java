@@ -1,0 +1,14 @@
+package com.soldelin.extensions.android.deviceinfo;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class NetworkChangeUnregisterFunction implements FREFunction{
+
+	public FREObject call(FREContext context, FREObject[] args) {
+		DeviceInfoContext.unregisterFromNetworkChange(context.getActivity().getApplicationContext());
+		return null;
+	}
+
+}
