@@ -240,7 +240,7 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
                 callbacks.onProviderConnectSuccess();
             }
         } else {
-            final int errorCode = ProviderGoogleUtils.getErrorCode(responseCode);
+            final ErrorCodes errorCode = ProviderGoogleUtils.getErrorCode(responseCode);
             final PaymentError e = new PaymentError(errorCode, "Store is not connected, internal reconnect failed. Are you logged in with Play Store? Response: " + result.getResponseCode() + " :: " + result.getDebugMessage());
             connectionState = ConnectionState.DISCONNECTED;
 

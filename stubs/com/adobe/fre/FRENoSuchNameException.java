@@ -1,0 +1,9 @@
+// Stand-in for the AIR runtime's exception of the same name (the AIR runtime is a host program no
+// registry serves); see README.
+package com.adobe.fre;
+
+public class FRENoSuchNameException extends Exception {
+    public FRENoSuchNameException(String message) {
+        super(message);
+    }
+}

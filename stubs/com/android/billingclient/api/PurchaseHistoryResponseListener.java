@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not served by Maven Central); see README. Called members only.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecords);
+}

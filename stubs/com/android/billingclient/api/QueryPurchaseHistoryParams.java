@@ -1,0 +1,28 @@
+// Stand-in for Google Play Billing (not served by Maven Central); see README. Called members only.
+package com.android.billingclient.api;
+
+public final class QueryPurchaseHistoryParams {
+
+    final String productType;
+
+    private QueryPurchaseHistoryParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchaseHistoryParams build() {
+            return new QueryPurchaseHistoryParams(productType);
+        }
+    }
+}
