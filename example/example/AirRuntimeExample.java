@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,6 +52,8 @@ import paymentbackend.PaymentSessionBackend;
 public class AirRuntimeExample {
 
     private final BlockingQueue<String[]> events = new LinkedBlockingQueue<>();
+    /** Codes of the events printed since the last awaited one. */
+    private final List<String> arrived = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -128,9 +132,14 @@ public class AirRuntimeExample {
 
     /**
      * Runs the device's main thread and prints the events that arrive: until one with the given
-     * code (failing after 30 s), or, with none given, those already there.
+     * code has arrived since the last awaited one (failing after 30 s), or, with none given, those
+     * already there.
      */
     private void printEvents(String awaitedCode) throws InterruptedException {
+        if (awaitedCode != null && arrived.contains(awaitedCode)) {
+            arrived.subList(0, arrived.indexOf(awaitedCode) + 1).clear();
+            return;
+        }
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -138,8 +147,10 @@ public class AirRuntimeExample {
             if (event != null) {
                 System.out.println("event " + event[0] + ": " + event[1]);
                 if (event[0].equals(awaitedCode)) {
+                    arrived.clear();
                     return;
                 }
+                arrived.add(event[0]);
             } else if (awaitedCode == null) {
                 return;
             } else if (System.currentTimeMillis() > deadline) {
