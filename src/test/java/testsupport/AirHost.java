@@ -3,13 +3,17 @@ package testsupport;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.adobe.fre.FREArray;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,9 +39,36 @@ public final class AirHost {
     }
 
     public FREObject call(String function, FREObject... args) {
-        FREObject result = context.getFunctions().get(function).call(context, args);
-        idle();
-        return result;
+        return context.getFunctions().get(function).call(context, args);
+    }
+
+    /** Arguments as ActionScript passes them: String, Integer, Boolean, String[] (a Vector) or null. */
+    public static FREObject[] args(Object... values) throws Exception {
+        FREObject[] args = new FREObject[values.length];
+        for (int i = 0; i < values.length; i++) {
+            Object value = values[i];
+            if (value instanceof String[]) {
+                FREArray array = FREArray.newArray("String", ((String[]) value).length, true);
+                for (int j = 0; j < ((String[]) value).length; j++) {
+                    array.setObjectAt(j, FREObject.newObject(((String[]) value)[j]));
+                }
+                args[i] = array;
+            } else if (value instanceof Integer) {
+                args[i] = FREObject.newObject((int) value);
+            } else if (value instanceof Boolean) {
+                args[i] = FREObject.newObject((boolean) value);
+            } else if (value != null) {
+                args[i] = FREObject.newObject((String) value);
+            }
+        }
+        return args;
+    }
+
+    /** The device gets the Play Store app, which the Google payment provider looks for. */
+    public static void installPlayStore() {
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playStore);
     }
 
     public static void idle() {

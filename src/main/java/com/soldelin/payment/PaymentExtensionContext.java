@@ -174,7 +174,7 @@ public class PaymentExtensionContext extends FREContext {
 	/**
 	 * Builds a JSON object by string concatenation, with every value written as a string. Only
 	 * message has its double quotes escaped. A purchase without a Session gives "sessionId":"-1"
-	 * and "token":"". purchase.Product and message must be non-null.
+	 * and "token":"", one without a Product "productName":"". message must be non-null.
 	 */
 	private String getPurchaseDataAsString(PaymentPurchase purchase, String message, String errorCode) {
 		int sessionId = -1;
@@ -188,7 +188,7 @@ public class PaymentExtensionContext extends FREContext {
 				"\"signature\":\"" + purchase.Signature + "\"," +
 				"\"featureMainType\":\"" + purchase.FeatureMainType + "\"," +
 				"\"featureSubType\":\"" + purchase.FeatureSubType + "\"," +
-				"\"productName\":\"" + purchase.Product.LocalizedTitle + "\"," +
+				"\"productName\":\"" + (purchase.Product != null ? purchase.Product.LocalizedTitle : "") + "\"," +
 				"\"premiumAmount\":\"" + purchase.PremiumAmount + "\"," +
 				"\"sessionId\":\"" + sessionId + "\"," +
 				"\"token\":\"" + token + "\"," +

@@ -151,7 +151,7 @@ public class PaymentSessionApi implements IPaymentSessionApi {
 
         @Override
         public void onUnexpectedResponseCode(int responseCode, String errorMessage) {
-            onFailure(new PaymentError(errorCode, "Response code " + responseCode + ": " + errorMessage));
+            onFailure(new PaymentError(errorCode, "Response code " + responseCode + ": " + errorMessage.trim()));
         }
 
         @Override
