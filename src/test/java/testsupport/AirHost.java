@@ -11,6 +11,7 @@ import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
+import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +21,15 @@ import java.util.Collections;
 import java.util.List;
 
 import air.com.soldelin.grepolis.AIRAppEntry;
+import paymentbackend.PaymentSessionBackend;
 
 /**
  * The AIR runtime's part in tests: starts AIRAppEntry, creates the extension's context, calls its
  * functions by name and records its status events as "CODE: level".
  */
 public final class AirHost {
+
+    private static PaymentSessionBackend paymentBackend;
 
     public final FREContext context;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -62,6 +66,30 @@ public final class AirHost {
             }
         }
         return args;
+    }
+
+    /**
+     * The payment-backend stand-in, with the payment-session API pointed at it. It starts inside
+     * the first test that asks, so that TLS is set up with Robolectric's security providers, and
+     * serves until the test JVM ends.
+     */
+    public static PaymentSessionBackend paymentBackend() throws Exception {
+        if (paymentBackend == null) {
+            paymentBackend = PaymentSessionBackend.start();
+        }
+        System.setProperty(PaymentSessionApi.BASE_URL_SETTING, paymentBackend.baseUrl());
+        return paymentBackend;
+    }
+
+    /** The status of a backend session once it is no longer "open", waiting up to 10 s for that. */
+    public static String sessionStatusAfterOpen(int sessionId) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        String status = paymentBackend.session(sessionId).get("status").getAsString();
+        while (status.equals("open") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            status = paymentBackend.session(sessionId).get("status").getAsString();
+        }
+        return status;
     }
 
     /** The device gets the Play Store app, which the Google payment provider looks for. */

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +27,12 @@ import testsupport.AirHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentExtensionTest {
 
-    private static PaymentSessionBackend backend;
+    private PaymentSessionBackend backend;
     private AirHost host;
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
 
     @Before
     public void initialize() throws Exception {
-        if (backend == null) {
-            // inside the first test, so that TLS is set up with Robolectric's security providers
-            backend = PaymentSessionBackend.start();
-        }
-        System.setProperty(PaymentSessionApi.BASE_URL_SETTING, backend.baseUrl());
+        backend = AirHost.paymentBackend();
         AirHost.installPlayStore();
         host = new AirHost(new PaymentExtension());
         host.call("initializeService");
@@ -145,11 +135,7 @@ public class PaymentExtensionTest {
         assertEquals(session.get("token").getAsString(), cancelled.get("token").getAsString());
         assertEquals("gold_100", session.get("productId").getAsString());
         assertEquals(199, session.get("price").getAsInt());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!backend.session(sessionId).get("status").getAsString().equals("cancel") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertEquals("cancel", backend.session(sessionId).get("status").getAsString());
+        assertEquals("cancel", AirHost.sessionStatusAfterOpen(sessionId));
     }
 
     @Test

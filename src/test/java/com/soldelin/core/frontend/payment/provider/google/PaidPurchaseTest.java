@@ -22,7 +22,6 @@ import com.soldelin.payment.PaymentCallbacksBridge;
 import com.soldelin.payment.PaymentExtension;
 import com.soldelin.payment.PaymentExtensionContext;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +39,15 @@ import testsupport.AirHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaidPurchaseTest {
 
-    private static PaymentSessionBackend backend;
+    private PaymentSessionBackend backend;
     private final PaidStore store = new PaidStore();
     private AirHost host;
     private Activity activity;
     private PaymentService service;
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
-
     @Before
     public void connect() throws Exception {
-        if (backend == null) {
-            // inside the first test, so that TLS is set up with Robolectric's security providers
-            backend = PaymentSessionBackend.start();
-        }
-        System.setProperty(PaymentSessionApi.BASE_URL_SETTING, backend.baseUrl());
+        backend = AirHost.paymentBackend();
         AirHost.installPlayStore();
         host = new AirHost(new PaymentExtension());
         activity = host.context.getActivity();
@@ -75,15 +65,8 @@ public class PaidPurchaseTest {
         service.purchase(new PaymentPurchase(productId, "cc-track-1", "premium", "gold", 100));
     }
 
-    private String status(JsonObject event) throws InterruptedException {
-        int sessionId = event.get("sessionId").getAsInt();
-        long deadline = System.currentTimeMillis() + 10_000;
-        String status = backend.session(sessionId).get("status").getAsString();
-        while (status.equals("open") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            status = backend.session(sessionId).get("status").getAsString();
-        }
-        return status;
+    private static String status(JsonObject event) throws InterruptedException {
+        return AirHost.sessionStatusAfterOpen(event.get("sessionId").getAsInt());
     }
 
     private static JsonObject json(String level) {
