@@ -55,10 +55,10 @@ public class PaymentSessionApi implements IPaymentSessionApi {
     @Override
     public void createSession(PaymentConfig paymentConfig, final PaymentPurchase paymentPurchase, String provider) {
         String body = gson.toJson(new SessionCreationRequest(paymentPurchase, paymentConfig, provider));
-        networkRequest.createSession(body, jsonHeaders(), new ResponseCallback(ErrorCodes.PaymentWalletCreateSessionError) {
+        networkRequest.createSession(body, jsonHeaders(), new ResponseCallback<SessionCreationResponse>(ErrorCodes.PaymentWalletCreateSessionError, SessionCreationResponse.class) {
             @Override
-            void onSuccess(String response) {
-                callbacks.onSessionCreatedSuccess(gson.fromJson(response, SessionCreationResponse.class), paymentPurchase);
+            void onSuccess(SessionCreationResponse response) {
+                callbacks.onSessionCreatedSuccess(response, paymentPurchase);
             }
 
             @Override
@@ -75,9 +75,9 @@ public class PaymentSessionApi implements IPaymentSessionApi {
             return;
         }
         String body = gson.toJson(Collections.singletonMap("status", status));
-        networkRequest.updateSession(body, jsonHeaders(), paymentPurchase.Session.SessionId, new ResponseCallback(ErrorCodes.PaymentWalletUpdateSessionError) {
+        networkRequest.updateSession(body, jsonHeaders(), paymentPurchase.Session.SessionId, new ResponseCallback<Void>(ErrorCodes.PaymentWalletUpdateSessionError, null) {
             @Override
-            void onSuccess(String response) {
+            void onSuccess(Void response) {
                 Logger.debug(LoggerTag.CorporateSystems, "PaymentSessionApi::updateSession - session set to " + status);
             }
 
@@ -90,10 +90,10 @@ public class PaymentSessionApi implements IPaymentSessionApi {
 
     @Override
     public void getSession(final PendingPurchase pendingPurchase) {
-        networkRequest.getSession(jsonHeaders(), pendingPurchase.Session.SessionId, new ResponseCallback(ErrorCodes.PaymentWalletGetSessionError) {
+        networkRequest.getSession(jsonHeaders(), pendingPurchase.Session.SessionId, new ResponseCallback<SessionGetResponse>(ErrorCodes.PaymentWalletGetSessionError, SessionGetResponse.class) {
             @Override
-            void onSuccess(String response) {
-                callbacks.onGetSessionSuccess(gson.fromJson(response, SessionGetResponse.class), pendingPurchase);
+            void onSuccess(SessionGetResponse response) {
+                callbacks.onGetSessionSuccess(response, pendingPurchase);
             }
 
             @Override
@@ -105,9 +105,9 @@ public class PaymentSessionApi implements IPaymentSessionApi {
 
     @Override
     public void sendProviderReceipt(final PaymentPurchase paymentPurchase, String provider, String receiptPayload) {
-        networkRequest.sendProviderReceipt(receiptPayload, jsonHeaders(), provider, new ResponseCallback(ErrorCodes.PaymentWalletReceiptValidationError) {
+        networkRequest.sendProviderReceipt(receiptPayload, jsonHeaders(), provider, new ResponseCallback<Void>(ErrorCodes.PaymentWalletReceiptValidationError, null) {
             @Override
-            void onSuccess(String response) {
+            void onSuccess(Void response) {
                 callbacks.onProviderReceiptSentSuccess(paymentPurchase);
             }
 
@@ -126,27 +126,39 @@ public class PaymentSessionApi implements IPaymentSessionApi {
     }
 
     /**
-     * Turns the three outcomes of a request into success or a PaymentError with the call's wallet
-     * error code; an answer that is no JSON of the expected shape is a serialization error.
+     * Turns the three outcomes of a request into success, with the answer read as answerType
+     * (not read when that is null), or a PaymentError with the call's wallet error code; an answer
+     * that is no JSON of that type is a serialization error.
      */
-    private abstract static class ResponseCallback implements ICorporateSystemsNetworkRequestCallback {
+    private abstract static class ResponseCallback<T> implements ICorporateSystemsNetworkRequestCallback {
         private final ErrorCodes errorCode;
+        private final Class<T> answerType;
 
-        ResponseCallback(ErrorCodes errorCode) {
+        ResponseCallback(ErrorCodes errorCode, Class<T> answerType) {
             this.errorCode = errorCode;
+            this.answerType = answerType;
         }
 
-        abstract void onSuccess(String response);
+        abstract void onSuccess(T response);
 
         abstract void onFailure(PaymentError error);
 
         @Override
         public void execute(String response) {
-            try {
-                onSuccess(response);
-            } catch (JsonParseException e) {
-                onFailure(new PaymentError(ErrorCodes.PaymentJsonSerializationError, "Unreadable answer: " + e.getMessage()));
+            T answer = null;
+            if (answerType != null) {
+                try {
+                    answer = gson.fromJson(response, answerType);
+                } catch (JsonParseException e) {
+                    onFailure(new PaymentError(ErrorCodes.PaymentJsonSerializationError, "Unreadable answer: " + e.getMessage()));
+                    return;
+                }
+                if (answer == null) {
+                    onFailure(new PaymentError(ErrorCodes.PaymentJsonSerializationError, "Empty answer"));
+                    return;
+                }
             }
+            onSuccess(answer);
         }
 
         @Override
