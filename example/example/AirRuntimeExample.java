@@ -15,7 +15,6 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
