@@ -1,12 +1,8 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
@@ -17,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import paymentbackend.PaymentSessionBackend;
+import testsupport.AirHost;
 
 /**
  * The AIR runtime's part, on the Robolectric device: launches the app's launcher activity, then
@@ -57,9 +53,7 @@ public class AirRuntimeExample {
     @Test
     public void run() throws Exception {
         Application device = RuntimeEnvironment.getApplication();
-        PackageInfo playStore = new PackageInfo();
-        playStore.packageName = "com.android.vending";
-        shadowOf(device.getPackageManager()).installPackage(playStore);
+        AirHost.installPlayStore();
 
         Intent launch = device.getPackageManager().getLaunchIntentForPackage(device.getPackageName());
         Class<? extends Activity> entry = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -111,8 +105,7 @@ public class AirRuntimeExample {
                     printEvents(null);
                     break;
                 case "backend":
-                    backend = PaymentSessionBackend.start();
-                    System.setProperty(PaymentSessionApi.BASE_URL_SETTING, backend.baseUrl());
+                    backend = AirHost.paymentBackend();
                     System.out.println("payment backend stand-in at " + backend.baseUrl());
                     break;
                 case "dispose":
@@ -141,7 +134,7 @@ public class AirRuntimeExample {
         }
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AirHost.idle();
             String[] event = events.poll(awaitedCode == null ? 0 : 20, TimeUnit.MILLISECONDS);
             if (event != null) {
                 System.out.println("event " + event[0] + ": " + event[1]);

@@ -11,6 +11,8 @@ import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.robolectric.Robolectric;
@@ -66,6 +68,11 @@ public final class AirHost {
             }
         }
         return args;
+    }
+
+    /** An event's level that is a JSON object. */
+    public static JsonObject json(String level) {
+        return JsonParser.parseString(level).getAsJsonObject();
     }
 
     /**

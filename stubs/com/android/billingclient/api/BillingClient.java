@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -185,12 +184,7 @@ public class BillingClient {
     private static synchronized List<ProductDetails> catalogue() {
         if (catalogue == null) {
             try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.json")) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONArray entries = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONArray entries = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 List<ProductDetails> products = new ArrayList<>();
                 for (int i = 0; i < entries.length(); i++) {
                     products.add(new ProductDetails(entries.getJSONObject(i)));

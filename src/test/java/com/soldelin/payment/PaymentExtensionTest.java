@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AirHost.args;
+import static testsupport.AirHost.json;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.junit.Before;
@@ -47,10 +47,6 @@ public class PaymentExtensionTest {
         connect("CONFIG_STAGING");
         host.await("CONNECTED_TO_SERVICE");
         host.call("requestProducts", args((Object) productIds));
-    }
-
-    private static JsonObject json(String level) {
-        return JsonParser.parseString(level).getAsJsonObject();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.soldelin.core.frontend.payment.provider.google;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.AirHost.json;
 
 import android.app.Activity;
 
@@ -67,10 +68,6 @@ public class PaidPurchaseTest {
 
     private static String status(JsonObject event) throws InterruptedException {
         return AirHost.sessionStatusAfterOpen(event.get("sessionId").getAsInt());
-    }
-
-    private static JsonObject json(String level) {
-        return JsonParser.parseString(level).getAsJsonObject();
     }
 
     private JsonObject backendSession(String productId, String status) {
