@@ -13,11 +13,14 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,9 +73,11 @@ public final class AirHost {
         return args;
     }
 
-    /** An event's level that is a JSON object. */
+    /** An event's level that is a JSON object, read strictly as ActionScript's JSON.parse reads it. */
     public static JsonObject json(String level) {
-        return JsonParser.parseString(level).getAsJsonObject();
+        JsonReader reader = new JsonReader(new StringReader(level));
+        reader.setStrictness(Strictness.STRICT);
+        return JsonParser.parseReader(reader).getAsJsonObject();
     }
 
     /**

@@ -31,8 +31,9 @@ public class Purchase {
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
+    /** Null when the JSON has none, as for a purchase that is still pending. */
     public String getOrderId() {
-        return json.optString("orderId");
+        return json.has("orderId") ? json.optString("orderId") : null;
     }
 
     public String getPurchaseToken() {

@@ -5,6 +5,8 @@ import com.soldelin.core.frontend.payment.data.PaymentError;
 import com.soldelin.core.frontend.payment.data.PaymentProduct;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -120,13 +122,13 @@ public class PaymentCallbacksBridge implements IPaymentCallbacks{
 	}
 	
 	/**
-	 * Code "3" and message bad "id" give {"errorCode":"3","message":"bad \"id\""}; only double
-	 * quotes are escaped, and message must not be null.
+	 * Code "3" and message bad "id" give {"errorCode":"3","message":"bad \"id\""}; the message is
+	 * quoted and escaped by JSONObject.quote.
 	 */
 	private String errorMessageString(String errorCode, String message) {
 		return "{" + 
 			   	"\"errorCode\":" + "\"" + errorCode + "\"," +
-			   	"\"message\":" + "\"" + message.replace("\"", "\\\"") + "\"" +
+			   	"\"message\":" + JSONObject.quote(message) +
 		   	   "}";
 	}
 }

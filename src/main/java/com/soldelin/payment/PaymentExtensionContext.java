@@ -25,6 +25,8 @@ import com.soldelin.core.frontend.payment.provider.google.ProviderGoogle;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 import com.soldelin.core.frontend.payment.storage.SessionStorage;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -172,9 +174,9 @@ public class PaymentExtensionContext extends FREContext {
 	}
 
 	/**
-	 * Builds a JSON object by string concatenation, with every value written as a string. Only
-	 * message has its double quotes escaped. A purchase without a Session gives "sessionId":"-1"
-	 * and "token":"", one without a Product "productName":"". message must be non-null.
+	 * Builds a JSON object by string concatenation, with every value written as a string; text
+	 * values are quoted and escaped by JSONObject.quote. A purchase without a Session gives
+	 * "sessionId":"-1" and "token":"", one without a Product "productName":"".
 	 */
 	private String getPurchaseDataAsString(PaymentPurchase purchase, String message, String errorCode) {
 		int sessionId = -1;
@@ -184,16 +186,16 @@ public class PaymentExtensionContext extends FREContext {
 			token = purchase.Session.Token;
 		}
 		return "{" +
-				"\"productId\":\"" + purchase.getProductIdentifier() + "\"," +
-				"\"signature\":\"" + purchase.Signature + "\"," +
-				"\"featureMainType\":\"" + purchase.FeatureMainType + "\"," +
-				"\"featureSubType\":\"" + purchase.FeatureSubType + "\"," +
-				"\"productName\":\"" + (purchase.Product != null ? purchase.Product.LocalizedTitle : "") + "\"," +
+				"\"productId\":" + JSONObject.quote(String.valueOf(purchase.getProductIdentifier())) + "," +
+				"\"signature\":" + JSONObject.quote(String.valueOf(purchase.Signature)) + "," +
+				"\"featureMainType\":" + JSONObject.quote(String.valueOf(purchase.FeatureMainType)) + "," +
+				"\"featureSubType\":" + JSONObject.quote(String.valueOf(purchase.FeatureSubType)) + "," +
+				"\"productName\":" + JSONObject.quote(purchase.Product != null ? String.valueOf(purchase.Product.LocalizedTitle) : "") + "," +
 				"\"premiumAmount\":\"" + purchase.PremiumAmount + "\"," +
 				"\"sessionId\":\"" + sessionId + "\"," +
-				"\"token\":\"" + token + "\"," +
+				"\"token\":" + JSONObject.quote(String.valueOf(token)) + "," +
 				"\"errorCode\":\"" + errorCode +"\"," +
-				"\"message\":\"" + message.replace("\"","\\\"") + "\"" +
+				"\"message\":" + JSONObject.quote(message) +
 				"}";
 	}
 

@@ -106,13 +106,21 @@ public class PaymentExtensionTest {
 
         host.call("requestProducts", args((Object) new String[] {"not_sold"}));
         assertEquals("50", json(host.await("PRODUCTS_REQUEST_FAILED")).get("errorCode").getAsString());
+
+        // a request while disconnected reconnects first and still asks for subscriptions
+        host.call("disconnectFromService");
+        host.call("requestProducts", args((Object) new String[] {"gold_100", "premium_30_days"}));
+        host.await("PRODUCTS_REQUEST_SUCCESS");
+        assertEquals(2, host.call("getProductList").toString().split("Product\\(").length - 1);
     }
 
     @Test
     public void theProviderRunsOneRequestAtATime() throws Exception {
         connectAndRequest("gold_100");
         host.call("requestProducts", args((Object) new String[] {"gold_550"}));
+        host.call("requestProducts", args((Object) new String[] {"gold_550"}));
 
+        assertEquals("114", json(host.await("PRODUCTS_REQUEST_FAILED")).get("errorCode").getAsString());
         assertEquals("114", json(host.await("PRODUCTS_REQUEST_FAILED")).get("errorCode").getAsString());
         host.await("PRODUCTS_REQUEST_SUCCESS");
         assertTrue(host.call("getProductList").toString().contains("gold_100"));
@@ -147,6 +155,7 @@ public class PaymentExtensionTest {
                 + "\"featureSubType\":\"gold\",\"productName\":\"\",\"premiumAmount\":\"500\",\"sessionId\":\"-1\","
                 + "\"token\":\"\",\"errorCode\":\"30\",\"message\":\"Product not cached. "));
         assertTrue(failed, failed.endsWith("}\"}"));
+        assertTrue(json(failed).get("message").getAsString().contains("\nProductIdentifier=gold_550,\n"));
 
         host.call("purchaseProduct", args("gold_100", "cc-track-1", "premium", "gold", 100));
         host.call("purchaseProduct", args("gold_100", "cc-track-2", "premium", "gold", 100));

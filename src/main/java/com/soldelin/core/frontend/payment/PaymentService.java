@@ -308,8 +308,8 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
 				return;
 			}
 			
-			// Held until the session is created; onSessionCreatedSuccess hands it to the provider
-			// and clears it.
+			// Held until the session call returns; onSessionCreatedSuccess hands it to the provider
+			// and clears it, and onSessionCreatedFailed clears it.
 			mProductToBeReplaced = oldProduct;
 		}
 		
@@ -646,6 +646,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
 	public void onSessionCreatedFailed(PaymentError error, PaymentPurchase purchase) {
 		Logger.debug(LoggerTag.CorporateSystems, "PaymentService::onSessionCreatedFailed - on session not created with error " + error.toString());
 		mCreatingSession = false;
+		mProductToBeReplaced = null;
 		raisePurchaseFailed(error, purchase);
 	}
 	

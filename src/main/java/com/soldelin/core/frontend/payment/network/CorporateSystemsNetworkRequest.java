@@ -36,6 +36,10 @@ public class CorporateSystemsNetworkRequest implements ICorporateSystemsNetworkR
         } else {
             inputStream = httpURLConnection.getErrorStream();
         }
+        // An error status without a body has no error stream; it reads as an empty body.
+        if (inputStream == null) {
+            return "";
+        }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();

@@ -149,17 +149,20 @@ public class SessionStorage implements ISessionStorage
 
     private void load()
     {
-        try
+        // On first start the file does not exist. The exception is caught, and the empty map
+        // from the constructor stays in place. The file is closed on every path.
+        try (FileInputStream fis = this.context.openFileInput(FILE_PATH))
         {
-            // On first start the file does not exist. The exception is caught, and the empty map
-            // from the constructor stays in place.
-            FileInputStream fis = this.context.openFileInput(FILE_PATH);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
 
             Type type = new TypeToken<Map<String, PaymentSession>>() {}.getType();
             // The parsed map replaces the current one entirely.
             this.sessions = gson.fromJson(bufferedReader, type);
-            bufferedReader.close();
+            // An empty file, e.g. after an interrupted save, parses to null.
+            if (this.sessions == null)
+            {
+                this.sessions = new HashMap<>();
+            }
         }
         catch (Exception e)
         {

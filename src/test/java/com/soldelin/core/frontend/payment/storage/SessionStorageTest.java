@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.soldelin.core.frontend.payment.data.PaymentSession;
 import com.soldelin.core.frontend.payment.data.PendingPurchase;
@@ -48,5 +49,16 @@ public class SessionStorageTest {
         restarted.remove(byReceipt);
         assertNull(started().get(purchase("GPA.1", null)));
         assertNull(started().get(purchase(null, null)));
+    }
+
+    @Test
+    public void anEmptySessionFileStartsAnEmptyStorage() throws Exception {
+        activity.openFileOutput("ig_payment_sessions.json", Context.MODE_PRIVATE).close();
+        PendingPurchase byReceipt = purchase("GPA.1", new PaymentSession(2, "token-2", "open"));
+
+        SessionStorage storage = started();
+        assertNull(storage.get(byReceipt));
+        storage.add(byReceipt);
+        assertEquals(byReceipt.Session, started().get(byReceipt));
     }
 }

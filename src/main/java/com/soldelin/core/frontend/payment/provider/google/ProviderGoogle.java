@@ -39,8 +39,10 @@ import com.soldelin.core.frontend.payment.provider.google.utils.ProviderGoogleUt
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,6 +78,11 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
     private final IGoogleRequestFactory requestFactory;
     IBillingClientProxy billingClientProxy;
     private IGoogleRequest currentRequest;
+    /**
+     * Set while executeRequest aborts a request it refused, so that the failure callback of that
+     * request leaves the running one in the slot.
+     */
+    private boolean isAbortingRefusedRequest;
     private PurchaseRequest activePurchase;
 
     private final Map<String, ProductDetails> productDetailsReceivedCache = new HashMap<String, ProductDetails>();
@@ -196,9 +203,9 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
 
         connectionState = ConnectionState.CONNECTING;
 
-        // A client that is still ready is ended before it is replaced, so that only one live
-        // connection reports to this listener.
-        if (billingClientProxy != null && billingClientProxy.isReady()) {
+        // The old client, ready or still connecting, is ended before it is replaced, so that only
+        // one connection reports to this listener.
+        if (billingClientProxy != null) {
             billingClientProxy.endConnection();
         }
         billingClientProxy = billingClientFactory.createBillingClientProxy(mainActivity, this);
@@ -280,9 +287,9 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
         final RequestProductsRequest request = (RequestProductsRequest) requestFactory.create(GoogleRequestFactory.GoogleRequestType.GET_PRODUCTS, billingClientProxy, this);
         request.setRequestedProducts(productIdentifiers);
         request.setAllowPartialResults(isPartialResponseAllowed);
-        // isSubscriptionsSupported reads billingClientProxy, so a client must already have been
-        // created by connect() or an earlier request.
-        request.setIncludeSubscriptions(isSubscriptionsSupported() && shouldRequestSubscriptions);
+        // The request checks that the client supports subscriptions when it runs, after any
+        // reconnect.
+        request.setIncludeSubscriptions(shouldRequestSubscriptions);
 
         executeRequest(request);
     }
@@ -385,7 +392,7 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
         Logger.debug(LoggerTag.Provider, "ProviderGoogle - requesting pending purchases");
 
         final PendingPurchasesRequest pendingPurchasesRequest = (PendingPurchasesRequest) requestFactory.create(GoogleRequestFactory.GoogleRequestType.GET_PENDING, billingClientProxy, this);
-        pendingPurchasesRequest.setIncludeSubscriptions(isSubscriptionsSupported() && shouldRequestSubscriptions);
+        pendingPurchasesRequest.setIncludeSubscriptions(shouldRequestSubscriptions);
 
         executeRequest(pendingPurchasesRequest);
     }
@@ -482,7 +489,7 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
         final ProductDetails productDetails = productDetailsReceivedCache.get(productIdentifier);
         // only allow purchases if we were able to request/cache the product details
         if (productDetails == null) {
-            purchaseRequestFailed(new PaymentError(ErrorCodes.PaymentProductInvalidError, "The requested product for purchase is not available."), item);
+            callbacks.onProviderPurchaseFailed(new PaymentError(ErrorCodes.PaymentProductInvalidError, "The requested product for purchase is not available."), item);
             return;
         }
 
@@ -551,8 +558,14 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
 
             Logger.verbose(LoggerTag.Provider, "ProviderGoogle.onPurchasesUpdated - pending purchase is finished and it will be processed");
             // Forgets the stored pending receipt, so a later update for it is no longer routed as
-            // a pending purchase.
-            pendingPurchases.remove(purchase);
+            // a pending purchase. It is matched as in pendingPurchasesContains, since its data
+            // differs from the completed purchase.
+            for (Iterator<Purchase> stored = pendingPurchases.iterator(); stored.hasNext(); ) {
+                final Purchase pendingPurchase = stored.next();
+                if (Objects.equals(pendingPurchase.getOrderId(), purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime()) {
+                    stored.remove();
+                }
+            }
             final List<PendingPurchase> restoredPurchases = recreatePaymentPendingPurchase(purchase);
             for (final PendingPurchase pendingPurchase: restoredPurchases) {
                 callbacks.onProviderPendingPurchaseFound(pendingPurchase);
@@ -570,7 +583,7 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
         for (Purchase pendingPurchase : pendingPurchases) {
             // Pending receipts are matched on order id together with purchase time, not on object
             // identity.
-            if (pendingPurchase.getOrderId().equals(purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime()) {
+            if (Objects.equals(pendingPurchase.getOrderId(), purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime()) {
                 return true;
             }
         }
@@ -646,8 +659,12 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
     /**
      * Every request callback clears the slot before it notifies the listener, so the listener can
      * start the next request from inside that callback without having it aborted as "in progress".
+     * The callback of a request that executeRequest refused leaves the running request in place.
      */
     private void clearCurrentRequest() {
+        if (isAbortingRefusedRequest) {
+            return;
+        }
         Logger.debug(LoggerTag.Provider, "ProviderGoogle::clearCurrentRequest - Clearing current request.");
         currentRequest = null;
     }
@@ -658,7 +675,9 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
         // away. Passing the request that is already current is a no-op.
         if (currentRequest != null) {
             if (!currentRequest.equals(request)) {
+                isAbortingRefusedRequest = true;
                 request.abort(new PaymentError(ErrorCodes.PaymentProviderRequestInProgressError, "Aborting new request as another request: " + getRequestName() + " is already in progress"));
+                isAbortingRefusedRequest = false;
                 // The aborted purchase was already stored as activePurchase by purchase(), so it
                 // is cleared here so that purchase updates are not routed to it.
                 if (request instanceof PurchaseRequest) {

@@ -94,15 +94,15 @@ public class SessionCreationRequest
         this.oneTimeBonusApplicable = oneTimeBonusApplicable;
         this.currency = currency;
         this.provider = provider;
-        this.bonusPremiumAmount = (bonusPremiumAmount > 0) ? bonusPremiumAmount : null;
+        this.bonusPremiumAmount = (bonusPremiumAmount != null && bonusPremiumAmount > 0) ? bonusPremiumAmount : null;
         this.bonusExpiresAt = (bonusExpiresAt != null && bonusExpiresAt.length() != 0) ? bonusExpiresAt : null;
         this.device = device;
     }
 
     /**
      * Builds the request from a purchase and the configuration. purchase.Product must be set,
-     * because price and currency are read from it. Unlike the other constructor, a null bonus
-     * stays null here; only zero or negative bonuses are replaced.
+     * because price and currency are read from it. A null bonus stays null here; only zero or
+     * negative bonuses are replaced.
      */
     public SessionCreationRequest(PaymentPurchase purchase, PaymentConfig config, String provider)
     {

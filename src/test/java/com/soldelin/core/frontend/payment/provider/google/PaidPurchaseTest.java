@@ -56,6 +56,10 @@ public class PaidPurchaseTest {
                 new PaymentSessionApi(), new ProviderGoogle(store, new GoogleRequestFactory()), new SessionStorage());
         service.initialize();
         host.await("INITIALIZATION_OF_SERVICE");
+        connectService();
+    }
+
+    private void connectService() throws Exception {
         service.connect(new PaymentConfig(PaymentEnvironment.STAGING, 4711, "mygame", "en12", "en", "Mozilla/5.0", "device-1"));
         host.await("CONNECTED_TO_SERVICE");
     }
@@ -98,6 +102,23 @@ public class PaidPurchaseTest {
     }
 
     @Test
+    public void aReplacementWhoseSessionFailedIsNotAppliedToTheNextPurchase() throws Exception {
+        service.requestProducts(Arrays.asList("gold_100", "premium_30_days"));
+        host.await("PRODUCTS_REQUEST_SUCCESS");
+        service.disconnect();
+        System.setProperty(PaymentSessionApi.BASE_URL_SETTING, backend.baseUrl() + "/nowhere");
+        connectService();
+        service.purchase(new PaymentPurchase("gold_100", "cc-track-1", "premium", "gold", 100), "premium_30_days");
+        assertEquals("40", json(host.await("PURCHASE_FAILED")).get("errorCode").getAsString());
+
+        service.disconnect();
+        AirHost.paymentBackend();
+        connectService();
+        service.purchase(new PaymentPurchase("gold_100", "cc-track-1", "premium", "gold", 100));
+        assertEquals("gold_100", json(host.await("PURCHASE_SUBMITTED_TO_WALLET")).get("productId").getAsString());
+    }
+
+    @Test
     public void pendingPurchasesAreLookedUpSentAndConsumed() throws Exception {
         JsonObject done = backendSession("gold_100", "done");
         JsonObject open = backendSession("gold_550", "open");
@@ -136,10 +157,16 @@ public class PaidPurchaseTest {
 
         store.launchResponse = BillingResponseCode.OK;
         store.purchaseState = Purchase.PurchaseState.PENDING;
+        store.pendingHasOrderId = false;
         purchase("gold_550");
         failed = json(host.await("PURCHASE_FAILED"));
         assertEquals("122", failed.get("errorCode").getAsString());
         assertEquals("failed", status(failed));
+
+        // the next purchase's update passes the stored pending receipt, which has no order id
+        store.purchaseState = Purchase.PurchaseState.PURCHASED;
+        purchase("gold_100");
+        assertEquals("gold_100", json(host.await("PURCHASE_SUBMITTED_TO_WALLET")).get("productId").getAsString());
     }
 
     @Test

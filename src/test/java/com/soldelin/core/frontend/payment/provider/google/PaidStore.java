@@ -32,6 +32,8 @@ class PaidStore implements IBillingClientFactory {
     final List<Purchase> owned = Collections.synchronizedList(new ArrayList<>());
     int purchaseState = Purchase.PurchaseState.PURCHASED;
     int launchResponse = BillingResponseCode.OK;
+    /** Whether a purchase that is still pending gets an order id; the store may give it none. */
+    boolean pendingHasOrderId = true;
     PurchasesUpdatedListener listener;
     private int purchases;
 
@@ -43,7 +45,7 @@ class PaidStore implements IBillingClientFactory {
 
     Purchase purchase(String productId, int state, String developerPayload) throws Exception {
         int n = ++purchases;
-        JSONObject json = new JSONObject().put("orderId", "GPA." + n).put("purchaseToken", "token-" + n)
+        JSONObject json = new JSONObject().put("orderId", state == Purchase.PurchaseState.PENDING && !pendingHasOrderId ? null : "GPA." + n).put("purchaseToken", "token-" + n)
                 .put("productIds", new JSONArray().put(productId)).put("purchaseState", state)
                 .put("purchaseTime", 1700000000000L + n).put("developerPayload", developerPayload);
         return new Purchase(json.toString(), "signature-" + n);

@@ -15,6 +15,7 @@ import com.soldelin.core.frontend.payment.provider.google.requests.abstraction.c
 import com.soldelin.core.frontend.payment.provider.google.utils.ProviderGoogleUtils;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Class implementation for consume requests.
@@ -154,7 +155,7 @@ public class ConsumeRequest extends AbstractGoogleRequest implements ConsumeResp
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ConsumeRequest that = (ConsumeRequest) o;
-        return currentConsume.equals(that.currentConsume);
+        return Objects.equals(currentConsume, that.currentConsume);
     }
 
     @Override

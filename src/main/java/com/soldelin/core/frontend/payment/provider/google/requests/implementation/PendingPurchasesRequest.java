@@ -51,7 +51,8 @@ public class PendingPurchasesRequest extends AbstractGoogleRequest implements Pu
 
     /**
      * Setter when subscriptions needs to be included in the pending purchases request.
-     * They will not be included by default.
+     * They will not be included by default, nor when the billing client does not support them
+     * once the in-app purchases are received.
      *
      * @param includeSubscriptions true to include subscriptions, false otherwise.
      */
@@ -89,7 +90,9 @@ public class PendingPurchasesRequest extends AbstractGoogleRequest implements Pu
 
             // Example: with subscriptions included, 2 in-app and 1 subscription purchase arrive as
             // one list of 3, in-app first.
-            if (includeSubscriptions && productType.equals(BillingClient.ProductType.INAPP)) {
+            // Support is checked here, once the client is connected.
+            if (includeSubscriptions && productType.equals(BillingClient.ProductType.INAPP)
+                    && billingClientProxy.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 requestPendingPurchasesInternal(BillingClient.ProductType.SUBS);
             } else {
                 // A copy is handed over, so the receiver cannot change the collected list.

@@ -42,7 +42,8 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
     }
 
     /**
-     * Set whether to include subscriptions or not.
+     * Set whether to include subscriptions or not. They are only included when the billing client
+     * supports them once the in-app products are received.
      *
      * @param include If subscriptions should be included.
      */
@@ -128,8 +129,10 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
         // subscription round.
         boolean match = receivedCount == requestedProductsCount;
 
-        // At most one subscription round runs, since requestingType is SUBS afterwards.
-        boolean requestSubscriptions = includeSubscriptions && !match && requestingType.equals(BillingClient.ProductType.INAPP);
+        // At most one subscription round runs, since requestingType is SUBS afterwards. Support is
+        // checked here, once the client is connected.
+        boolean requestSubscriptions = includeSubscriptions && !match && requestingType.equals(BillingClient.ProductType.INAPP)
+                && billingClientProxy.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK;
         if (requestSubscriptions) {
             requestProductsByType(BillingClient.ProductType.SUBS);
             return;
