@@ -13,7 +13,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 	 * holding it see later updates.
 	 */
 	private BatteryStatus batteryStatus = new BatteryStatus();            
-	private DeviceInfoContext deviceInfoContext;
+	DeviceInfoContext deviceInfoContext;
 	
 	public BatteryBroadcastReceiver(DeviceInfoContext deviceInfoContext){
 		this.deviceInfoContext = deviceInfoContext;

@@ -14,7 +14,8 @@ import java.util.Map;
 public class DeviceInfoContext extends FREContext {
 	/**
 	 * These are static, so registration state is shared by every context. Each new context
-	 * replaces both receivers with ones bound to itself.
+	 * replaces both receivers with ones bound to itself; a registered receiver is kept, so that
+	 * unregister still finds it, and is bound to the new context instead.
 	 */
 	private static NetworkBroadcastReceiver networkBroadcastReceiver;
 	private static BatteryBroadcastReceiver batteryBroadcastReceiver;
@@ -24,8 +25,16 @@ public class DeviceInfoContext extends FREContext {
 	private static boolean registeredOnBatteryChange = false;
 	
 	public DeviceInfoContext(String theID) {
-		networkBroadcastReceiver = new NetworkBroadcastReceiver(this);
-		batteryBroadcastReceiver = new BatteryBroadcastReceiver(this);
+		if (registeredOnNetworkChange) {
+			networkBroadcastReceiver.deviceInfoContext = this;
+		} else {
+			networkBroadcastReceiver = new NetworkBroadcastReceiver(this);
+		}
+		if (registeredOnBatteryChange) {
+			batteryBroadcastReceiver.deviceInfoContext = this;
+		} else {
+			batteryBroadcastReceiver = new BatteryBroadcastReceiver(this);
+		}
 	}
 	
 	/**
@@ -46,8 +55,17 @@ public class DeviceInfoContext extends FREContext {
 		return functions;
 	}
 
+	/**
+	 * Ends the registrations whose receivers are bound to this context, so that they no longer
+	 * send it events.
+	 */
 	public void dispose() {
-
+		if (networkBroadcastReceiver.deviceInfoContext == this) {
+			unregisterFromNetworkChange(getActivity().getApplicationContext());
+		}
+		if (batteryBroadcastReceiver.deviceInfoContext == this) {
+			unregisterFromBatteryChange(getActivity().getApplicationContext());
+		}
     }
 
 	public static void registerOnNetworkChange(Context context){
@@ -68,12 +86,17 @@ public class DeviceInfoContext extends FREContext {
 
 	/**
 	 * Without a standing registration, a one-off register and unregister picks up the sticky
-	 * battery broadcast. The returned object holds whatever onReceive last stored, or -1 values.
+	 * battery broadcast: registerReceiver returns it, and it is handed to the receiver at once, as
+	 * a device delivers it to the receiver only after the unregister. The returned object holds
+	 * whatever onReceive last stored, or -1 values.
 	 */
 	public static BatteryStatus getBatteryState(Context context){
 		if(!registeredOnBatteryChange){
-			context.registerReceiver(batteryBroadcastReceiver, batteryStateFilter);
+			Intent batteryIntent = context.registerReceiver(batteryBroadcastReceiver, batteryStateFilter);
 			context.unregisterReceiver(batteryBroadcastReceiver);
+			if (batteryIntent != null) {
+				batteryBroadcastReceiver.onReceive(context, batteryIntent);
+			}
 		}
 		return batteryBroadcastReceiver.getBatteryStatus();
 	}

@@ -8,7 +8,7 @@ import android.util.Log;
 public class NetworkBroadcastReceiver extends BroadcastReceiver {
 	private static final String TAG = "NetworkBroadcastReceiver";
 
-	private DeviceInfoContext deviceInfoContext;
+	DeviceInfoContext deviceInfoContext;
 	
 	public NetworkBroadcastReceiver(DeviceInfoContext deviceInfoContext){
 		this.deviceInfoContext = deviceInfoContext;

@@ -118,6 +118,24 @@ public class DeviceInfoExtensionTest {
     }
 
     @Test
+    public void aNewContextTakesOverStandingRegistrationsAndDisposeEndsThem() {
+        host.call("registerNetworkChange");
+        host.call("registerBatteryChange");
+        AirHost second = new AirHost(new DeviceInfoExtension());
+        device.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AirHost.idle();
+        assertEquals(1, second.events("NETWORK_CHANGE").size());
+        assertTrue(host.events("NETWORK_CHANGE").isEmpty());
+
+        second.call("unregisterNetworkChange");
+        second.context.dispose();
+        device.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        batteryBroadcast(50, 100, 280);
+        assertEquals(1, second.events("NETWORK_CHANGE").size());
+        assertTrue(second.events("BATTERY_CHANGE").isEmpty());
+    }
+
+    @Test
     public void batteryStatusIsMinusOneUntilTheDeviceSendsOneThenAFractionOfTheScale() {
         assertEquals(TYPE + "BatteryStatus(-1.0, -1)", host.call("getBatteryStatus").toString());
 
