@@ -558,11 +558,10 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
 
             Logger.verbose(LoggerTag.Provider, "ProviderGoogle.onPurchasesUpdated - pending purchase is finished and it will be processed");
             // Forgets the stored pending receipt, so a later update for it is no longer routed as
-            // a pending purchase. It is matched as in pendingPurchasesContains, since its data
-            // differs from the completed purchase.
+            // a pending purchase. It is matched, not compared for equality, since its data differs
+            // from the completed purchase.
             for (Iterator<Purchase> stored = pendingPurchases.iterator(); stored.hasNext(); ) {
-                final Purchase pendingPurchase = stored.next();
-                if (Objects.equals(pendingPurchase.getOrderId(), purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime()) {
+                if (isSamePendingPurchase(stored.next(), purchase)) {
                     stored.remove();
                 }
             }
@@ -581,13 +580,19 @@ public class ProviderGoogle implements IPaymentProvider, IProductRequestCallback
 
     private boolean pendingPurchasesContains(Purchase purchase) {
         for (Purchase pendingPurchase : pendingPurchases) {
-            // Pending receipts are matched on order id together with purchase time, not on object
-            // identity.
-            if (Objects.equals(pendingPurchase.getOrderId(), purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime()) {
+            if (isSamePendingPurchase(pendingPurchase, purchase)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Pending receipts are matched on order id together with purchase time, not on object
+     * identity; a receipt without an order id matches only an update without one.
+     */
+    private static boolean isSamePendingPurchase(Purchase pendingPurchase, Purchase purchase) {
+        return Objects.equals(pendingPurchase.getOrderId(), purchase.getOrderId()) && pendingPurchase.getPurchaseTime() == purchase.getPurchaseTime();
     }
 
     /* IPurchaseRequestCallbacks */
