@@ -12,7 +12,7 @@ public class PaymentProduct {
     public final String Description;
     public final String LocalizedPrice;
     public final String CurrencyCode;
-    public final PaymentProductType PaymentProductType_2;
+    public final PaymentProductType ProductType;
 
     /**
      * Defaults are an empty identifier, Consumable, price 0 and empty strings.
@@ -25,14 +25,14 @@ public class PaymentProduct {
      * The parameter order differs from the field order: type, price, currency, localized price,
      * title, description. Swapping two String arguments still compiles.
      */
-    public PaymentProduct(String productIdentifier, PaymentProductType paymentProductType_2, int priceInCents, String currencyCode, String localizedPrice, String localizedTitle, String description) {
+    public PaymentProduct(String productIdentifier, PaymentProductType productType, int priceInCents, String currencyCode, String localizedPrice, String localizedTitle, String description) {
         this.PriceInCents = priceInCents;
         this.ProductIdentifier = productIdentifier;
         this.LocalizedTitle = localizedTitle;
         this.Description = description;
         this.LocalizedPrice = localizedPrice;
         this.CurrencyCode = currencyCode;
-        this.PaymentProductType_2 = paymentProductType_2;
+        this.ProductType = productType;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PaymentProduct {
                 equals(Description, product.Description) &&
                 equals(LocalizedPrice, product.LocalizedPrice) &&
                 equals(CurrencyCode, product.CurrencyCode) &&
-                PaymentProductType_2 == product.PaymentProductType_2;
+                ProductType == product.ProductType;
     }
 
     private boolean equals(Object firstObj, Object secondObj) {
@@ -58,14 +58,14 @@ public class PaymentProduct {
     }
     @Override
     public int hashCode() {
-        return Objects.hash(ProductIdentifier, LocalizedTitle, Description, PriceInCents, LocalizedPrice, CurrencyCode, PaymentProductType_2);
+        return Objects.hash(ProductIdentifier, LocalizedTitle, Description, PriceInCents, LocalizedPrice, CurrencyCode, ProductType);
     }
 
     /**
      * Only Subscription counts; a null type yields false.
      */
     public boolean isSubscription(){
-        return PaymentProductType_2 == PaymentProductType.Subscription;
+        return ProductType == PaymentProductType.Subscription;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PaymentProduct {
                 ", PriceInCents=" + PriceInCents +
                 ", LocalizedPrice='" + LocalizedPrice + '\'' +
                 ", CurrencyCode='" + CurrencyCode + '\'' +
-                ", PaymentProductType=" + PaymentProductType_2 +
+                ", PaymentProductType=" + ProductType +
                 '}';
     }
 }

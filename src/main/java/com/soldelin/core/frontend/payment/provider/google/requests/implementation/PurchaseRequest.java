@@ -151,11 +151,11 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
             return new PaymentError(PaymentProductInvalidError, "The replacement product cannot have the same product id as from the product being purchased!");
         }
 
-        if (productToBuy.Product.PaymentProductType_2 != PaymentProductType.Subscription) {
+        if (productToBuy.Product.ProductType != PaymentProductType.Subscription) {
             return new PaymentError(PaymentProductInvalidError, "The replacement product from the purchase is not a subscription product!");
         }
 
-        if (productToReplace.PaymentProductType_2 != PaymentProductType.Subscription) {
+        if (productToReplace.ProductType != PaymentProductType.Subscription) {
             return new PaymentError(PaymentProductInvalidError, "The product (id: "
                     + productToReplace.ProductIdentifier + ") to be replaced is not a subscription product!");
         }
