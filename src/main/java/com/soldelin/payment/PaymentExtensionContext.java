@@ -218,7 +218,7 @@ public class PaymentExtensionContext extends FREContext {
 	 * Returns the first purchase matching all three values, or null if none matches. Every entry
 	 * must have a non-null Session, or the comparison throws.
 	 */
-	private PaymentPurchase getPurchaseWitSpecificData(String productIdentifier, int sessionId, String token) {
+	private PaymentPurchase getPurchaseWithSpecificData(String productIdentifier, int sessionId, String token) {
 		if (activePurchases != null) {
 			for(PaymentPurchase purchase : activePurchases) {
 				if (purchase.getProductIdentifier().equals(productIdentifier) &&
@@ -355,12 +355,12 @@ public class PaymentExtensionContext extends FREContext {
 			try {
 				// args[0] must be an FREArray of strings. Its long length is cast to int for the
 				// list capacity.
-				FREArray frgProductIds = (FREArray) args[0];
+				FREArray freProductIds = (FREArray) args[0];
 
-				long productIdLength = frgProductIds.getLength();
+				long productIdLength = freProductIds.getLength();
 				List<String> productIds = new ArrayList<>((int) productIdLength);
 				for (int i = 0; i < productIdLength; i++) {
-					FREObject id = frgProductIds.getObjectAt(i);
+					FREObject id = freProductIds.getObjectAt(i);
 					productIds.add(id.getAsString());
 				}
 
@@ -497,7 +497,7 @@ public class PaymentExtensionContext extends FREContext {
 
 				// The purchase must already be in activePurchases. If nothing matches, null is
 				// passed to consume.
-				PaymentPurchase purchase = getPurchaseWitSpecificData(productIdentifier, sessionId, token);
+				PaymentPurchase purchase = getPurchaseWithSpecificData(productIdentifier, sessionId, token);
 				paymentService.consume(purchase);
 			} catch (Exception e) {
 				callbacks.onConsumeFailed(new PaymentError(ErrorCodes.PaymentJsonSerializationError, "Consume failed. Uncaught exception encountered."), new PaymentPurchase());

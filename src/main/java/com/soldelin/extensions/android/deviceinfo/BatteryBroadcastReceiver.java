@@ -26,10 +26,10 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
         // A fraction from 0 to 1, not a percent: level 57 on scale 100 gives 0.57.
         float batteryPct = level / (float) scale;
         
-        int temperture = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+        int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         
         batteryStatus.level = batteryPct;
-        batteryStatus.temperature = temperture;
+        batteryStatus.temperature = temperature;
         
         this.deviceInfoContext.onBatteryChanged();
         Log.e("BatteryBroadcastReceiver:", "batteryChanged");

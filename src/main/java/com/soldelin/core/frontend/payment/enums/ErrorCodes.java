@@ -71,8 +71,8 @@ public enum ErrorCodes implements IEnumGsonTypeAdapter {
     static {
         // Enum constants are built before this block runs, so every code is in the map. Codes must
         // stay unique: a duplicate would make the later constant replace the earlier one here.
-        for (ErrorCodes legEnum : ErrorCodes.values()) {
-            map.put(legEnum.value, legEnum);
+        for (ErrorCodes errorCode : ErrorCodes.values()) {
+            map.put(errorCode.value, errorCode);
         }
     }
 

@@ -15,8 +15,8 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
 
     public static final TypeAdapterFactory ENUM_FACTORY = new GsonEnumToIntTypeAdapterFactory();
 
-    private final Map<Integer, T> nameToConstant = new HashMap<>();
-    private final Map<T, Integer> constantToName = new HashMap<>();
+    private final Map<Integer, T> valueToConstant = new HashMap<>();
+    private final Map<T, Integer> constantToValue = new HashMap<>();
 
     /**
      * The JSON key is getValue() for IEnumGsonTypeAdapter enums, otherwise ordinal(). For example,
@@ -31,8 +31,8 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
                 index = ((IEnumGsonTypeAdapter)gConst).getValue();
             }
             // If two constants share a key, reading yields the later one.
-            nameToConstant.put(index, constant);
-            constantToName.put(constant, index);
+            valueToConstant.put(index, constant);
+            constantToValue.put(constant, index);
         }
     }
 
@@ -44,13 +44,13 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
         }
         // An integer with no matching constant reads as null. A non-numeric token makes nextInt
         // throw.
-        return nameToConstant.get(in.nextInt());
+        return valueToConstant.get(in.nextInt());
     }
 
     @Override
     public void write(JsonWriter out, T value) throws IOException {
         // A null constant is written as JSON null.
-        out.value(value == null ? null : constantToName.get(value));
+        out.value(value == null ? null : constantToValue.get(value));
     }
 
 }
