@@ -143,7 +143,6 @@ public class PaymentExtensionContext extends FREContext {
 	 * must call getProductList to read the products.
 	 */
 	public void dispatchEventAndSetProductList(String methodName, List<PaymentProduct> products) {
-		purchasableProducts = new ArrayList<>();
 		purchasableProducts = products;
 		dispatchStatusEventAsync(methodName, "");
 	}

@@ -27,8 +27,7 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
         for (T constant : classOfT.getEnumConstants()) {
             index = constant.ordinal();
             if (constant instanceof IEnumGsonTypeAdapter ) {
-                T gConst = constant;
-                index = ((IEnumGsonTypeAdapter)gConst).getValue();
+                index = ((IEnumGsonTypeAdapter) constant).getValue();
             }
             // If two constants share a key, reading yields the later one.
             valueToConstant.put(index, constant);

@@ -51,7 +51,7 @@ public class CorporateSystemsNetworkRequest implements ICorporateSystemsNetworkR
 
         inputStream.close();
 
-        Logger.debug(LoggerTag.CorporateSystems, "processed response; is error: " + isError + "\nresponse from Server: " + stringBuilder.toString());
+        Logger.debug(LoggerTag.CorporateSystems, "processed response; is error: " + isError + "\nresponse from Server: " + stringBuilder);
 
         return stringBuilder.toString();
     }
@@ -78,7 +78,7 @@ public class CorporateSystemsNetworkRequest implements ICorporateSystemsNetworkR
         //region DEBUG
         Logger.verbose(
                 LoggerTag.CorporateSystems,
-                "CorporateSystemsNetworkRequest::RequestWithResponse - HTTP call to url " + mBaseUrl + urlSuffix + " with data " + sessionData.toString() + " and headers " + authHeader.keySet().toString() + " and body " + sessionData
+                "CorporateSystemsNetworkRequest::RequestWithResponse - HTTP call to url " + mBaseUrl + urlSuffix + " with data " + sessionData + " and headers " + authHeader.keySet() + " and body " + sessionData
         );
         //endregion
 

@@ -273,7 +273,7 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
 
             // Reached only when no purchase in the list matched the one started.
             if (currentPurchase != null) {
-                raiseFailed(new PaymentError(PaymentProductInvalidError, "The purchases being finalised (" + purchasesFound.toString() + ") don't match with the one started."));
+                raiseFailed(new PaymentError(PaymentProductInvalidError, "The purchases being finalised (" + purchasesFound + ") don't match with the one started."));
             }
 
         } else {
