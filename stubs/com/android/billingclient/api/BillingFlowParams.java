@@ -38,6 +38,10 @@ public final class BillingFlowParams {
         }
     }
 
+    public @interface ProrationMode {
+        int IMMEDIATE_WITHOUT_PRORATION = 3;
+    }
+
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
         final String offerToken;

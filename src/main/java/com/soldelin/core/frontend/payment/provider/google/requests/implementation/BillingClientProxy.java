@@ -94,11 +94,11 @@ public class BillingClientProxy implements IBillingClientProxy {
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParams = createProductDetailsParams(productDetails);
 
-        // The literal 3 sets the replacement mode used for every subscription switch made through
-        // this proxy; oldPurchaseToken names the subscription being replaced.
+        // Every subscription switch made through this proxy takes effect at once, and the new price
+        // is charged from the next renewal; oldPurchaseToken names the subscription being replaced.
         BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                 .setOldPurchaseToken(oldPurchaseToken)
-                .setReplaceProrationMode(3)
+                .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION)
                 .build();
 
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
