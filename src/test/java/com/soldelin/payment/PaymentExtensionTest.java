@@ -21,7 +21,7 @@ import paymentbackend.PaymentSessionBackend;
 import testsupport.AirHost;
 
 /**
- * The payment extension's jobs through its context's functions, on the Play Billing stand-in
+ * The payment extension's functions, called through its context, on the Play Billing stand-in
  * (unpaid) and the payment-backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
